@@ -7,6 +7,8 @@
  */
 package com.example.workbench.feature.approvals
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -19,7 +21,11 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -29,17 +35,25 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.workbench.core.ui.UiState
 import com.example.workbench.data.NicknameRequestRow
+import com.example.workbench.ui.EmptyState
 import com.example.workbench.ui.PageHeader
+import com.example.workbench.ui.SectionCard
+import com.example.workbench.ui.WbDivider
 import com.example.workbench.ui.WbTag
 import com.example.workbench.ui.formatDate
 import com.example.workbench.ui.formatDateTime
 import com.example.workbench.ui.requestStatusLabel
+import com.example.workbench.ui.theme.brandAmber
+import com.example.workbench.ui.theme.brandIndigo
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ApprovalsScreen(vm: ApprovalsViewModel = viewModel()) {
     val state by vm.state.collectAsState()
@@ -155,4 +169,79 @@ private fun RequestRow(row: NicknameRequestRow) {
             }
         }
     }
+}
+
+/** 待审总数、无审核权限时的提示，以及我自己待处理的申请。 */
+@Composable
+private fun ApprovalsHeader(data: ApprovalsData) {
+    Card(shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(Color.White)) {
+        Column(Modifier.fillMaxWidth().padding(vertical = 14.dp)) {
+            Row(Modifier.padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text("待审核", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+                Text(data.pendingCount.toString(), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, color = brandAmber)
+            }
+            if (data.reviewForbidden) {
+                Text(
+                    data.reviewPermissionMissing ?: "你没有审核权限",
+                    Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.error,
+                )
+            }
+            if (data.mine.isNotEmpty()) {
+                Text("我的申请", Modifier.padding(start = 14.dp, top = 10.dp), style = MaterialTheme.typography.titleSmall)
+                data.mine.forEach { MyRequestRow(it) }
+            }
+        }
+    }
+}
+
+private val TABS = listOf("PENDING" to "待审核", "APPROVED" to "已通过", "REJECTED" to "已驳回", "ALL" to "全部")
+
+@Composable
+private fun ApprovalsTabs(data: ApprovalsData, tab: String, onSwitchTab: (String) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(12.dp)).padding(4.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        TABS.forEach { (status, title) ->
+            val selected = status == tab
+            Text(
+                if (status == "PENDING" && !data.reviewForbidden) "$title ${data.pendingCount}" else title,
+                Modifier.weight(1f)
+                    .background(if (selected) brandIndigo else Color.Transparent, RoundedCornerShape(10.dp))
+                    .clickable { onSwitchTab(status) }
+                    .padding(vertical = 8.dp),
+                color = if (selected) Color.White else MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.labelLarge,
+                textAlign = TextAlign.Center,
+            )
+        }
+    }
+}
+
+@Composable
+private fun ApprovalsPending(data: ApprovalsData, tab: String) {
+    val rows = data.pending.list
+    SectionCard("${TABS.first { it.first == tab }.second}（${data.pending.total}）") {
+        if (rows.isEmpty()) {
+            EmptyState(null, "暂无申请")
+        } else {
+            rows.forEachIndexed { i, row ->
+                RequestRow(row)
+                if (i < rows.size - 1) WbDivider()
+            }
+        }
+    }
+}
+
+@Composable
+private fun ApprovalsFooter() {
+    Text(
+        "如需审批，请登录管理台操作",
+        Modifier.fillMaxWidth().padding(vertical = 8.dp),
+        style = MaterialTheme.typography.labelSmall,
+        color = MaterialTheme.colorScheme.outline,
+        textAlign = TextAlign.Center,
+    )
 }

@@ -104,7 +104,7 @@ fun OverviewScreen(
         // can show its spinner independently of the load state below.
         PullToRefreshBox(
             isRefreshing = refreshing,
-            onRefresh = { vm.load(refresh = true) },
+            onRefresh = { vm.load(force = true) },
             modifier = Modifier.fillMaxSize(),
         ) {
             // Binding the state to s lets each branch smart-cast and read message or data.
@@ -117,10 +117,10 @@ fun OverviewScreen(
                     val data = s.data
                     // 已选分段不在当前可见分段中时，回落到第一个分段。
                     val activeSection = selectedSection?.takeIf { it in data.tabs } ?: data.tabs.firstOrNull()
-                    // The selection is handed back through vm::selectSection. The resolved
+                    // The selection is handed back through vm::select. The resolved
                     // activeSection is not written back, so a stale selection stays in the view
                     // model until the user taps a tab.
-                    OverviewContent(data, activeSection, vm::selectSection, permissions)
+                    OverviewContent(data, activeSection, vm::select, permissions)
                 }
             }
         }

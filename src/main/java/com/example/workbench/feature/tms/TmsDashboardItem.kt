@@ -20,10 +20,10 @@ import androidx.compose.ui.unit.dp
 
 import com.example.workbench.ui.ErrorNote
 import com.example.workbench.ui.StatCard
-import com.example.workbench.ui.theme.BrandAmber
-import com.example.workbench.ui.theme.BrandEmerald
-import com.example.workbench.ui.theme.BrandIndigo
-import com.example.workbench.ui.theme.BrandSky
+import com.example.workbench.ui.theme.brandAmber
+import com.example.workbench.ui.theme.brandEmerald
+import com.example.workbench.ui.theme.brandIndigo
+import com.example.workbench.ui.theme.brandSky
 
 // ─── 车队运营看板 ──────────────────────────────────────────────────────────────
 
@@ -37,17 +37,17 @@ fun LazyItemScope.TmsDashboardItem(data: TmsData) {
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         // Both cards use weight(1f), so they split the row width equally after the 14 dp gap.
         Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-            StatCard(Icons.Filled.LocalShipping, BrandSky, "${d.totalOrders}", "总订单", Modifier.weight(1f),
+            StatCard(Icons.Filled.LocalShipping, brandSky, "${d.totalOrders}", "总订单", Modifier.weight(1f),
                 "待处理 ${d.pendingOrders}")
-            StatCard(Icons.Filled.AirportShuttle, BrandEmerald, "${d.inTransitOrders}", "运输中", Modifier.weight(1f),
+            StatCard(Icons.Filled.AirportShuttle, brandEmerald, "${d.inTransitOrders}", "运输中", Modifier.weight(1f),
                 "已完成 ${d.completedOrders}")
         }
         Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
             // The breakdown joins two counts with a middle dot, e.g. 5 active and 2 idle gives "活跃
             // 5 · 闲置 2".
-            StatCard(Icons.Filled.DirectionsCar, BrandIndigo, "${d.totalVehicles}", "车辆", Modifier.weight(1f),
+            StatCard(Icons.Filled.DirectionsCar, brandIndigo, "${d.totalVehicles}", "车辆", Modifier.weight(1f),
                 "活跃 ${d.activeVehicles} · 闲置 ${d.idleVehicles}")
-            StatCard(Icons.Filled.Person, BrandAmber, "${d.totalDrivers}", "司机", Modifier.weight(1f),
+            StatCard(Icons.Filled.Person, brandAmber, "${d.totalDrivers}", "司机", Modifier.weight(1f),
                 "在岗 ${d.onDutyDrivers} · 休息 ${d.offDutyDrivers}")
         }
     }

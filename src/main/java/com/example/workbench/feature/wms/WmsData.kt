@@ -22,4 +22,9 @@ data class WmsData(
     val inventoryError: String? = null,
     val records: List<WmsStockRecord> = emptyList(),
     val recordsError: String? = null
-)
+) {
+    /** KPI 取自服务端看板；看板加载失败时为 0，由 [WmsContentItem] 显示错误。 */
+    val totalStock: Long get() = dashboard?.totalInventory ?: 0
+    val monthInbound: Long get() = dashboard?.monthInbound ?: 0
+    val monthOutbound: Long get() = dashboard?.monthOutbound ?: 0
+}

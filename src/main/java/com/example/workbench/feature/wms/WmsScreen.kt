@@ -144,6 +144,7 @@ private fun WmsContent(data: WmsData) {
                 )
             )
         }
+        item { WmsContentItem(data) }
         // 仓库列表
         item {
             WbCard(title = "仓库列表", subtitle = "共 ${data.warehouses.size} 个") {
@@ -163,14 +164,14 @@ private fun WmsContent(data: WmsData) {
         }
         // 库存列表
         item {
-            // Uses the same empty/divider pattern as the warehouse card, keyed on `inventories`.
-            WbCard(title = "库存列表", subtitle = "共 ${data.inventories.size} 条") {
-                if (data.inventories.isEmpty()) {
+            // Uses the same empty/divider pattern as the warehouse card, keyed on `inventory`.
+            WbCard(title = "库存列表", subtitle = "共 ${data.inventory.size} 条") {
+                if (data.inventory.isEmpty()) {
                     EmptyState(null, "暂无库存")
                 } else {
-                    data.inventories.forEachIndexed { i, inv ->
+                    data.inventory.forEachIndexed { i, inv ->
                         InventoryRow(inv)
-                        if (i < data.inventories.size - 1) WbDivider()
+                        if (i < data.inventory.size - 1) WbDivider()
                     }
                 }
             }
@@ -308,7 +309,7 @@ private fun StockRecordRow(r: WmsStockRecord) {
         Column(horizontalAlignment = Alignment.End) {
             Text(r.quantity.toString(), style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
             Text(
-                r.createdAt.formatDateTime(),
+                formatDateTime(r.createdAt),
                 style = MaterialTheme.typography.labelSmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )

@@ -66,8 +66,8 @@ class WmsViewModel : BaseViewModel() {
                             warehousesError = w.exceptionOrNull()?.displayMessage(),
                             inventory = inv.getOrNull() ?: emptyList(),
                             inventoryError = inv.exceptionOrNull()?.displayMessage(),
-                            stockRecords = rec.getOrNull() ?: emptyList(),
-                            stockRecordsError = rec.exceptionOrNull()?.displayMessage(),
+                            records = rec.getOrNull() ?: emptyList(),
+                            recordsError = rec.exceptionOrNull()?.displayMessage(),
                         ),
                     )
                 }
