@@ -39,7 +39,7 @@ class AppTest {
     @Test fun startWithStoredSessionLoadsProfileIntoMainScreen() {
         backend.signedIn(BOB)
         backend.launch()
-        compose.waitForText("早上好，Bob", substring = true)
+        compose.waitForText("好，Bob", substring = true)
         assertEquals("Bearer access-1", backend.requests().first { it.path == "/api/auth/me" }.getHeader("Authorization"))
     }
 
@@ -56,7 +56,7 @@ class AppTest {
         backend.launch()
         compose.waitForText("登录")
         signIn(" bob ", "bob123")
-        compose.waitForText("早上好，Bob", substring = true)
+        compose.waitForText("好，Bob", substring = true)
         assertEquals("a-9", backend.session.accessToken())
         val login = backend.requests().first { it.path == "/api/auth/login" }
         assertEquals("""{"account":"bob","password":"bob123"}""", login.body.readUtf8())
@@ -92,7 +92,7 @@ class AppTest {
         backend.launch()
         compose.waitForText("我的")
         compose.onNodeWithText("我的").performClick()
-        compose.waitForText("退出登录")
+        compose.waitForText(backend.url)
         compose.onNodeWithText("退出登录").performClick()
         compose.waitForText("退出登录？")
         compose.onAllNodesWithText("退出登录").onLast().performClick()

@@ -28,6 +28,7 @@ class Backend : ExternalResource() {
     private val routes = ConcurrentHashMap<String, MockResponse>()
     val context: Context get() = ApplicationProvider.getApplicationContext()
     val session get() = SessionStore(context)
+    val url get() = server.url("/").toString()
 
     override fun before() {
         server.dispatcher = object : Dispatcher() {
@@ -35,7 +36,7 @@ class Backend : ExternalResource() {
                 routes[request.requestUrl!!.encodedPath] ?: MockResponse().setResponseCode(404)
         }
         server.start()
-        AppGraph.init(context, server.url("/").toString())
+        AppGraph.init(context, url)
     }
 
     override fun after() = server.shutdown()
@@ -58,5 +59,7 @@ class Backend : ExternalResource() {
     fun requests(): List<RecordedRequest> = generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.toList()
 }
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.onAllNodesExist(text: String, substring: Boolean = false) =
+    onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) { onAllNodesExist(text, substring) }
