@@ -28,6 +28,8 @@ class RepositoryTest {
         failure { repo.tmsOrders() }.run { assertEquals(listOf("http_500", "请求失败（500）", 500), listOf(code, message, httpCode)) }
         backend.reply("/api/tms/orders", "not json")
         assertEquals("bad_response", failure { repo.tmsOrders() }.code)
+        backend.reply("/api/tms/dashboard", "", 204)
+        failure { repo.tmsDashboard() }.run { assertEquals(listOf("empty_body", 204), listOf(code, httpCode)) }
     }
 
     @Test fun myNicknameRequestWithNoContentIsEmptyButServerErrorThrows() {

@@ -113,6 +113,13 @@ class ScreensTest {
         compose.waitForText("王师傅")
     }
 
+    @Test fun tmsAllFailedIsScreenErrorWithDashboardMessage() {
+        backend.error("/api/tms/dashboard", 500, "看板服务异常")
+        open(BOB, "运输")
+        compose.waitForText("看板服务异常")
+        assertFalse(compose.onAllNodesExist("运输订单", substring = true))
+    }
+
     @Test fun wmsShowsDashboardFiguresAndLists() {
         backend.reply("/api/wms/dashboard", """{"totalWarehouses":1,"totalSku":4,"totalInventory":440,"monthInbound":200,"monthOutbound":20}""")
         backend.reply("/api/wms/warehouses", """[{"name":"一号仓","location":"上海","capacity":500,"status":"ACTIVE"}]""")
