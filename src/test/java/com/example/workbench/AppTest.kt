@@ -37,8 +37,7 @@ class AppTest {
     }
 
     @Test fun startWithStoredSessionLoadsProfileIntoMainScreen() {
-        backend.signedIn(BOB)
-        backend.launch()
+        backend.launch(BOB)
         compose.waitForText("好，Bob", substring = true)
         assertEquals("Bearer access-1", backend.requests().first { it.path == "/api/auth/me" }.getHeader("Authorization"))
     }
@@ -76,9 +75,8 @@ class AppTest {
     }
 
     @Test fun approvalsTabShowsPendingBadgeAndTabsOpenTheirScreens() {
-        backend.signedIn(ALICE)
         backend.reply("/api/nickname-requests/pending-count", """{"count":7}""")
-        backend.launch()
+        backend.launch(ALICE)
         compose.waitForText("7")
         compose.onNodeWithText("运输").performClick()
         compose.waitForText("运输管理")
@@ -87,16 +85,15 @@ class AppTest {
     }
 
     @Test fun logoutAfterConfirmationRevokesAndReturnsToSignIn() {
-        backend.signedIn(BOB)
         backend.reply("/api/auth/logout", "")
-        backend.launch()
+        backend.launch(BOB)
         compose.waitForText("我的")
         compose.onNodeWithText("我的").performClick()
         compose.waitForText(backend.url)
         compose.onNodeWithText("退出登录").performClick()
         compose.waitForText("退出登录？")
         compose.onAllNodesWithText("退出登录").onLast().performClick()
-        compose.waitForText("员工工作台")
+        compose.waitForText("登录") // the sign-in button; the Me page also shows the app's name
         val logout = backend.requests().first { it.path == "/api/auth/logout" }
         assertEquals("Bearer access-1", logout.getHeader("Authorization"))
         assertEquals("""{"refreshToken":"refresh-1"}""", logout.body.readUtf8())

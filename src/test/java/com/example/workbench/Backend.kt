@@ -53,7 +53,11 @@ class Backend : ExternalResource() {
         reply("/api/auth/me", profile)
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    /** Launches MainActivity, first storing a session for [profile] when one is given. */
+    fun launch(profile: String? = null): ActivityScenario<MainActivity> {
+        profile?.let(::signedIn)
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
 
     /** The requests received so far, oldest first. */
     fun requests(): List<RecordedRequest> = generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.toList()

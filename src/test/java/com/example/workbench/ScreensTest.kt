@@ -19,24 +19,20 @@ class ScreensTest {
     @get:Rule val backend = Backend()
     @get:Rule val compose = createEmptyComposeRule()
 
-    private val crm = """{"stats":{"customers":5,"overdue":2},"customers":[{"name":"华东物流","level":"A","status":"DEAL"}],
+    private val crm = """{"stats":{"customers":5},"customers":[{"name":"华东物流","level":"A","status":"DEAL"}],
         "todos":[{"customerName":"远航贸易","content":"回访报价","nextTime":"2026-12-24T10:00:00","due":"OVERDUE"}]}"""
 
     private fun open(profile: String, tab: String) {
-        backend.signedIn(profile)
-        backend.launch()
+        backend.launch(profile)
         compose.waitForText(tab)
         compose.onNodeWithText(tab).performClick()
     }
-
-    private fun paths() = backend.requests().map { it.path!! }
 
     @Test fun overviewShowsOpsAndCrmSectionsWithPendingCard() {
         backend.reply("/api/admin/dashboard", """{"totals":{"totalUsers":12,"disabledUsers":3},"roleDistribution":[{"name":"ADMIN","count":1}]}""")
         backend.reply("/api/crm/workbench", crm)
         backend.reply("/api/nickname-requests/pending-count", """{"count":2}""")
-        backend.signedIn(ALICE)
-        backend.launch()
+        backend.launch(ALICE)
         compose.waitForText("停用 3")
         compose.waitForText("待审批昵称申请 2 条")
         compose.onNodeWithText("业务数据").performClick()
@@ -47,8 +43,7 @@ class ScreensTest {
     @Test fun overviewSectionFailureStaysInItsSection() {
         backend.error("/api/admin/dashboard", 500, "统计服务异常")
         backend.reply("/api/crm/workbench", crm)
-        backend.signedIn(ALICE)
-        backend.launch()
+        backend.launch(ALICE)
         compose.waitForText("统计服务异常")
         compose.onNodeWithText("业务数据").performClick()
         compose.waitForText("华东物流")
@@ -57,24 +52,21 @@ class ScreensTest {
     @Test fun overviewAllSectionsFailedShowsScreenError() {
         backend.error("/api/admin/dashboard", 500, "统计服务异常")
         backend.error("/api/crm/workbench", 500, "客户服务异常")
-        backend.signedIn(ALICE)
-        backend.launch()
+        backend.launch(ALICE)
         compose.waitForText("统计服务异常")
         compose.waitForText("下拉可重试")
     }
 
     @Test fun overviewSectionsFollowPermissionCodes() {
         backend.reply("/api/crm/workbench", crm)
-        backend.signedIn("""{"id":5,"account":"erin","nickname":"Erin","permissionCodes":["user:list","crm:read"]}""")
-        backend.launch()
+        backend.launch("""{"id":5,"account":"erin","nickname":"Erin","permissionCodes":["user:list","crm:read"]}""")
         compose.waitForText("华东物流")
         assertFalse(compose.onAllNodesExist("运营数据"))
-        assertTrue(paths().none { it.startsWith("/api/admin/dashboard") })
+        assertTrue(backend.requests().none { it.path!!.startsWith("/api/admin/dashboard") })
     }
 
     @Test fun noPermissionShowsHint() {
-        backend.signedIn("""{"id":3,"account":"carol","nickname":"Carol","permissionCodes":[]}""")
-        backend.launch()
+        backend.launch("""{"id":3,"account":"carol","nickname":"Carol","permissionCodes":[]}""")
         compose.waitForText("当前账号没有任何权限，请联系管理员开通")
     }
 
