@@ -41,8 +41,9 @@ class Backend : ExternalResource() {
 
     override fun after() = server.shutdown()
 
-    fun reply(path: String, body: String, code: Int = 200) {
-        routes[path] = MockResponse().setResponseCode(code).setBody(body)
+    /** Answers [path] with [body], [delayMs] after the request arrives. */
+    fun reply(path: String, body: String, code: Int = 200, delayMs: Long = 0) {
+        routes[path] = MockResponse().setResponseCode(code).setBody(body).setHeadersDelay(delayMs, TimeUnit.MILLISECONDS)
     }
 
     fun error(path: String, code: Int, message: String) = reply(path, """{"code":"e$code","message":"$message"}""", code)

@@ -85,6 +85,25 @@ class ScreensTest {
         assertEquals(listOf("PENDING", "APPROVED", null), statuses.takeLast(3))
     }
 
+    @Test fun approvalsTabSwitchedDuringALoadIsLoadedAfterIt() {
+        val list = """{"list":[{"id":1,"account":"bob","oldNickname":"Bob","newNickname":"Bobby","status":"PENDING"}],"total":1}"""
+        backend.reply("/api/nickname-requests", list)
+        open(ALICE, "审批")
+        compose.waitForText("Bob → Bobby")
+        backend.reply("/api/nickname-requests", list, delayMs = 1000)
+        compose.onNodeWithText("我的").performClick()
+        compose.onNodeWithText("审批").performClick()
+        compose.onNodeWithText("已通过").performClick()
+        Thread.sleep(1500)
+        compose.waitForIdle()
+        val statuses = mutableListOf<String?>()
+        compose.waitUntil(10_000) {
+            statuses += backend.requests().filter { it.requestUrl!!.encodedPath == "/api/nickname-requests" }
+                .map { it.requestUrl!!.queryParameter("status") }
+            statuses.lastOrNull() == "APPROVED"
+        }
+    }
+
     @Test fun approvalsWithoutReviewPermissionShowHintAndOwnRequests() {
         backend.error("/api/nickname-requests", 403, "没有权限（需要 nickname:review）")
         backend.reply("/api/nickname-requests/mine", """{"list":[{"id":3,"account":"bob","oldNickname":"Bob","newNickname":"Bobby","status":"PENDING"}],"total":1}""")
@@ -136,5 +155,14 @@ class ScreensTest {
         compose.waitUntil(10_000) { !compose.onAllNodesExist("订单详情") }
         compose.onNodeWithText("O8").performClick()
         compose.waitForText("订单不存在")
+        // A detail closed before its answer arrives stays closed.
+        backend.reply("/api/oms/orders/7", """{"id":7,"orderNo":"O7","status":"DONE"}""", delayMs = 500)
+        compose.onNodeWithText("关闭").performClick()
+        compose.onNodeWithText("O7").performClick()
+        compose.waitForText("订单详情")
+        compose.onNodeWithText("关闭").performClick()
+        Thread.sleep(1500)
+        compose.waitForIdle()
+        assertFalse(compose.onAllNodesExist("订单详情"))
     }
 }

@@ -3,7 +3,7 @@
  * filter and forces a reload. load fetches the requests for that filter, the user's own pending
  * requests and a pending count, then combines them into one ApprovalsData. A 403 on the request
  * list becomes a forbidden flag instead of an error, and the refreshing flag stops loads from
- * overlapping.
+ * overlapping; a tab switched during a load is loaded when that load ends.
  */
 package com.example.workbench.feature.approvals
 
@@ -46,19 +46,20 @@ class ApprovalsViewModel : BaseViewModel() {
         // a load runs returns at once, even with force.
         if (_refreshing.value) return
         _refreshing.value = true
+        val loadedTab = _tab.value
         viewModelScope.launch {
             try {
                 // force=true 时强制回到 Loading，否则仅在无数据时置 Loading
                 if (force || _state.value !is UiState.Success) _state.value = UiState.Loading
                 // ALL becomes a null status, meaning no filter; any other tab value, such as
                 // PENDING, is passed through as is.
-                val status = _tab.value.takeIf { it != "ALL" }
+                val status = loadedTab.takeIf { it != "ALL" }
                 var forbidden = false
                 var forbiddenHint: String? = null
-                // A failed list fetch falls back to an empty PageResult; only an ApiException with
-                // HTTP 403 marks the data forbidden and keeps its message.
+                // Only an ApiException with HTTP 403 falls back to an empty PageResult, marking the
+                // data forbidden and keeping its message; any other failure shows as the error.
                 val pending = runCatching { repo.nicknameRequests(status) }
-                    .onFailure { if (it is ApiException && it.httpCode == 403) { forbidden = true; forbiddenHint = it.message } }
+                    .onFailure { if (it is ApiException && it.httpCode == 403) { forbidden = true; forbiddenHint = it.message } else throw it }
                     .getOrNull() ?: PageResult()
                 // A failure here becomes an empty list, so it never turns the whole screen into
                 // Error.
@@ -82,8 +83,9 @@ class ApprovalsViewModel : BaseViewModel() {
                 _state.value = UiState.Error(e.displayMessage())
             } finally {
                 // Reset in finally so every outcome, including cancellation, lets the next load
-                // run.
+                // run; a tab switched meanwhile is loaded now.
                 _refreshing.value = false
+                if (_tab.value != loadedTab) load(force = true)
             }
         }
     }

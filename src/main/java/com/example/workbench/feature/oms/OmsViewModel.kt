@@ -2,8 +2,8 @@
  * Loads order-management data for a screen and exposes it as state flows for the UI to observe.
  * load fetches a dashboard, an order list and a product list in parallel into one OmsData, and
  * refreshing guards it against overlapping runs. A separate detail flow holds a single order
- * fetched by id, cleared again by closeDetail. The selected tab is a plain string that callers set
- * from the companion constants.
+ * fetched by id, cleared again by closeDetail, which also cancels a fetch still running. The
+ * selected tab is a plain string that callers set from the companion constants.
  */
 package com.example.workbench.feature.oms
 
@@ -15,6 +15,7 @@ import com.example.workbench.core.ui.displayMessage
 import com.example.workbench.data.OmsOrder
 import com.example.workbench.data.repository.WorkbenchRepository
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -75,12 +76,13 @@ class OmsViewModel : BaseViewModel() {
 
     private val _detail = MutableStateFlow<UiState<OmsOrder>?>(null)
     val detail: StateFlow<UiState<OmsOrder>?> = _detail.asStateFlow()
+    private var detailJob: Job? = null
 
     fun openDetail(id: Long) {
         // A detail request already loading blocks a second one until it finishes.
         if (_detail.value is UiState.Loading) return
         _detail.value = UiState.Loading
-        viewModelScope.launch {
+        detailJob = viewModelScope.launch {
             try { _detail.value = UiState.Success(repo.omsOrderDetail(id)) }
             catch (e: CancellationException) { throw e }
             catch (e: Throwable) { _detail.value = UiState.Error(e.displayMessage()) }
@@ -90,7 +92,7 @@ class OmsViewModel : BaseViewModel() {
     /**
      * A null detail means no detail is being shown.
      */
-    fun closeDetail() { _detail.value = null }
+    fun closeDetail() { detailJob?.cancel(); _detail.value = null }
 
     companion object {
         const val TAB_ORDERS = "ORDERS"
