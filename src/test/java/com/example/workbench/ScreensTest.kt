@@ -94,7 +94,7 @@ class ScreensTest {
         compose.onNodeWithText("我的").performClick()
         compose.onNodeWithText("审批").performClick()
         compose.onNodeWithText("已通过").performClick()
-        Thread.sleep(1500)
+        Thread.sleep(2500)
         compose.waitForIdle()
         val statuses = mutableListOf<String?>()
         compose.waitUntil(10_000) {
