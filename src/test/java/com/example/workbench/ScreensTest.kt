@@ -28,6 +28,10 @@ class ScreensTest {
         compose.onNodeWithText(tab).performClick()
     }
 
+    /** The status filter of each request-list call received since the last look. */
+    private fun listStatuses() = backend.requests().filter { it.requestUrl!!.encodedPath == "/api/nickname-requests" }
+        .map { it.requestUrl!!.queryParameter("status") }
+
     @Test fun overviewShowsOpsAndCrmSectionsWithPendingCard() {
         backend.reply("/api/admin/dashboard", """{"totals":{"totalUsers":12,"disabledUsers":3},"roleDistribution":[{"name":"ADMIN","count":1}]}""")
         backend.reply("/api/crm/workbench", crm)
@@ -80,9 +84,7 @@ class ScreensTest {
         compose.waitForText("已通过（1）")
         compose.onNodeWithText("全部").performClick()
         compose.waitForText("全部（1）")
-        val statuses = backend.requests().filter { it.requestUrl!!.encodedPath == "/api/nickname-requests" }
-            .map { it.requestUrl!!.queryParameter("status") }
-        assertEquals(listOf("PENDING", "APPROVED", null), statuses.takeLast(3))
+        assertEquals(listOf("PENDING", "APPROVED", null), listStatuses().takeLast(3))
     }
 
     @Test fun approvalsTabSwitchedDuringALoadIsLoadedAfterIt() {
@@ -98,8 +100,7 @@ class ScreensTest {
         compose.waitForIdle()
         val statuses = mutableListOf<String?>()
         compose.waitUntil(10_000) {
-            statuses += backend.requests().filter { it.requestUrl!!.encodedPath == "/api/nickname-requests" }
-                .map { it.requestUrl!!.queryParameter("status") }
+            statuses += listStatuses()
             statuses.lastOrNull() == "APPROVED"
         }
     }
