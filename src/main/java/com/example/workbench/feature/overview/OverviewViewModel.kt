@@ -66,17 +66,17 @@ class OverviewViewModel : BaseViewModel() {
                 // A plain reload after a success keeps the old data on screen instead of showing
                 // Loading.
                 if (force || _state.value !is UiState.Success) _state.value = UiState.Loading
-                val vt = visibleTabs()
+                val visible = visibleTabs()
                 // If CRM was selected but only OPS is visible, OPS is selected; if nothing is
                 // visible, the selection becomes null.
-                _selected.value = _selected.value?.takeIf { it in vt } ?: vt.firstOrNull()
+                _selected.value = _selected.value?.takeIf { it in visible } ?: visible.firstOrNull()
                 // 待办徽标（失败=0）+ 两个区块拉取 + 昵称申请，彼此独立 → 并发。
                 val pending = async { runCatching { repo.pendingNicknameCount() }.getOrDefault(0L) }
                 val myReq = async { runCatching { repo.myNicknameRequest() }.getOrNull() }
                 // Null means the section is hidden, which differs from a failed Result;
                 // listOfNotNull below drops hidden sections.
-                val ops = async { if (OverviewSection.OPS in vt) runCatching { repo.adminDashboard() } else null }
-                val crm = async { if (OverviewSection.CRM in vt) runCatching { repo.workbench() } else null }
+                val ops = async { if (OverviewSection.OPS in visible) runCatching { repo.adminDashboard() } else null }
+                val crm = async { if (OverviewSection.CRM in visible) runCatching { repo.workbench() } else null }
                 // The badge updates before the section results are checked, so it updates even
                 // when every section fails.
                 val pendingCount = pending.await()
@@ -84,22 +84,22 @@ class OverviewViewModel : BaseViewModel() {
                 val opsRes = ops.await()
                 val crmRes = crm.await()
                 val allResults = listOfNotNull(opsRes, crmRes)
-                // If OPS fails and CRM succeeds, the result is Success with oe set and od null;
-                // only when both visible sections fail does the state become Error with the OPS
-                // message.
+                // If OPS fails and CRM succeeds, the result is Success with opsError set and opsData
+                // null; only when both visible sections fail does the state become Error with the
+                // OPS message.
                 if (allResults.isNotEmpty() && allResults.all { it.isFailure }) {
                     // 全败升级顶层错误；部分成功时由区块自身展示错误。
                     _state.value = UiState.Error(allResults.first().exceptionOrNull()!!.displayMessage())
                     return@launch
                 }
-                val cd = crmRes?.getOrNull()
-                val ce = crmRes?.exceptionOrNull()?.displayMessage()
-                val od = opsRes?.getOrNull()
-                val oe = opsRes?.exceptionOrNull()?.displayMessage()
+                val crmData = crmRes?.getOrNull()
+                val crmError = crmRes?.exceptionOrNull()?.displayMessage()
+                val opsData = opsRes?.getOrNull()
+                val opsError = opsRes?.exceptionOrNull()?.displayMessage()
                 // 我的昵称申请：仅保留待审批/被驳回状态。
                 val reqStatus = myReq.await()
                     ?.status?.takeIf { it == "PENDING" || it == "REJECTED" }
-                _state.value = UiState.Success(OverviewData(vt, cd, ce, od, oe, pendingCount, reqStatus))
+                _state.value = UiState.Success(OverviewData(visible, crmData, crmError, opsData, opsError, pendingCount, reqStatus))
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so that clearing the scope is not reported as an Error.
                 throw e
