@@ -38,7 +38,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.workbench.core.AppGraph
-import com.example.workbench.data.Profile
 import com.example.workbench.feature.auth.AuthState
 import com.example.workbench.feature.auth.AuthViewModel
 import com.example.workbench.ui.PageHeader
@@ -53,19 +52,16 @@ fun MeScreen(authVm: AuthViewModel = viewModel()) {
     val server by AppGraph.servers.selected.collectAsState()
     var confirmLogout by remember { mutableStateOf(false) }
 
-    // The delegated profile property cannot be smart cast, so it is copied into a local val that
-    // the null-safe calls below read.
-    val p: Profile? = profile
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // The title falls back to the same default label when the profile is null and when the
         // nickname is blank. The subtitle becomes null when the account is missing or blank.
-        PageHeader(title = p?.nickname?.ifBlank { "我的" } ?: "我的", subtitle = p?.account?.takeIf { it.isNotBlank() })
+        PageHeader(title = profile?.nickname?.ifBlank { "我的" } ?: "我的", subtitle = profile?.account?.takeIf { it.isNotBlank() })
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-        item { ProfileCard(p) }
+        item { ProfileCard(profile) }
         item {
             Card(shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(Color.White)) {
                 Column(Modifier.padding(18.dp)) {
