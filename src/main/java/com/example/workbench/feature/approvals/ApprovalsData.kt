@@ -8,10 +8,10 @@ import com.example.workbench.data.NicknameRequestRow
 import com.example.workbench.data.PageResult
 
 data class ApprovalsData(
-    val pending: PageResult<NicknameRequestRow>,
+    val requests: PageResult<NicknameRequestRow>,
     val mine: List<NicknameRequestRow>,
     val pendingCount: Long,
     val reviewForbidden: Boolean,
     /** 后端 403 的 message，用于提示文案 */
-    val reviewPermissionMissing: String?,
+    val reviewForbiddenHint: String?,
 )

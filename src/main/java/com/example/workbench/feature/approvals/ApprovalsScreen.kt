@@ -102,9 +102,9 @@ private fun ApprovalsContent(
     ) {
         item { ApprovalsHeader(data) }
         item { ApprovalsTabs(data, tab, onSwitchTab) }
-        // When reviewForbidden is set, the pending section is left out entirely, while the header,
+        // When reviewForbidden is set, the request list is left out entirely, while the header,
         // tabs and footer are still shown.
-        if (!data.reviewForbidden) item { ApprovalsPending(data, tab) }
+        if (!data.reviewForbidden) item { ApprovalsRequestList(data, tab) }
         item { ApprovalsFooter() }
     }
 }
@@ -182,7 +182,7 @@ private fun ApprovalsHeader(data: ApprovalsData) {
             }
             if (data.reviewForbidden) {
                 Text(
-                    data.reviewPermissionMissing ?: "你没有审核权限",
+                    data.reviewForbiddenHint ?: "你没有审核权限",
                     Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.error,
@@ -221,9 +221,9 @@ private fun ApprovalsTabs(data: ApprovalsData, tab: String, onSwitchTab: (String
 }
 
 @Composable
-private fun ApprovalsPending(data: ApprovalsData, tab: String) {
-    val rows = data.pending.list
-    SectionCard("${TABS.first { it.first == tab }.second}（${data.pending.total}）") {
+private fun ApprovalsRequestList(data: ApprovalsData, tab: String) {
+    val rows = data.requests.list
+    SectionCard("${TABS.first { it.first == tab }.second}（${data.requests.total}）") {
         if (rows.isEmpty()) {
             EmptyState(null, "暂无申请")
         } else {

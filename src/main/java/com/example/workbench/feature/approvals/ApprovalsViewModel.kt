@@ -58,7 +58,7 @@ class ApprovalsViewModel : BaseViewModel() {
                 var forbiddenHint: String? = null
                 // Only an ApiException with HTTP 403 falls back to an empty PageResult, marking the
                 // data forbidden and keeping its message; any other failure shows as the error.
-                val pending = runCatching { repo.nicknameRequests(status) }
+                val requests = runCatching { repo.nicknameRequests(status) }
                     .onFailure { if (it is ApiException && it.httpCode == 403) { forbidden = true; forbiddenHint = it.message } else throw it }
                     .getOrNull() ?: PageResult()
                 // A failure here becomes an empty list, so it never turns the whole screen into
@@ -69,13 +69,13 @@ class ApprovalsViewModel : BaseViewModel() {
                 // 无审核权限时为 0；待审 tab 直接取总数，否则单独查询待审数
                 val pendingCount = when {
                     forbidden -> 0L
-                    status == "PENDING" -> pending.total
+                    status == "PENDING" -> requests.total
                     else -> runCatching { repo.pendingNicknameCount() }.getOrDefault(0L)
                 }
                 // The shared badge is left alone when forbidden, so the 0 caused by missing
                 // permission does not overwrite it.
                 if (!forbidden) PendingBadge.update(pendingCount)
-                _state.value = UiState.Success(ApprovalsData(pending, mine, pendingCount, forbidden, forbiddenHint))
+                _state.value = UiState.Success(ApprovalsData(requests, mine, pendingCount, forbidden, forbiddenHint))
             } catch (e: Throwable) {
                 // Cancellation is rethrown so a cleared scope ends the coroutine instead of
                 // showing an error.
