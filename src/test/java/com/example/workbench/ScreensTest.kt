@@ -96,13 +96,16 @@ class ScreensTest {
         compose.onNodeWithText("我的").performClick()
         compose.onNodeWithText("审批").performClick()
         compose.onNodeWithText("已通过").performClick()
-        Thread.sleep(2500)
-        compose.waitForIdle()
+        // Real time passes between the looper runs, for the delayed answers to arrive.
         val statuses = mutableListOf<String?>()
-        compose.waitUntil(10_000) {
-            statuses += listStatuses()
-            statuses.lastOrNull() == "APPROVED"
+        repeat(100) {
+            if ("APPROVED" !in statuses) {
+                Thread.sleep(100)
+                compose.waitForIdle()
+                statuses += listStatuses()
+            }
         }
+        assertTrue(statuses.toString(), "APPROVED" in statuses)
     }
 
     @Test fun approvalsWithoutReviewPermissionShowHintAndOwnRequests() {
